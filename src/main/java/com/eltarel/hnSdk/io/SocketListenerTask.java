@@ -1,0 +1,182 @@
+package com.eltarel.hnSdk.io;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+
+/**
+ * 		
+ * This class provides listening to connection from the clients and exchanging the meta and file
+ * streams from the connected clients. 
+ * @see MainServerRunnable
+ * 
+ * 
+ */
+
+public class SocketListenerTask implements MainServerRunnable.TaskRunnableMainServerMethods {
+	/**
+	 * Log tag for this class
+	 */
+	private static final String TAG = "SocketListenerTask";
+	/**
+	 * Current Thread running this class
+	 */
+	private Thread mCurrentThread;
+	/**
+	 * Runnable object for this class
+	 */
+	private Runnable mMainServerRunnable;
+	/**
+	 * Thread.
+	 */
+	Thread mThreadThis;
+	/**
+	 * Server socket for establishing the connection with client
+	 */
+	ServerSocket serverSocket;
+	/**
+	 * Context of the application
+	 */
+	Context context;
+	/**
+	 * data input and output streams for the connect device for respective info.
+	 */
+	InputStream in;
+	OutputStream out;
+	/**
+	 * HnManager object notified of the server states of this class
+	 */
+	private static HnManager sHnManager;
+	HnManager.HnManagerStreamingMethods downloadMethod;
+	/**
+	 * Tells whether the file download method has been registered.
+	 */
+	boolean isFileDownloadMethodRegistered = false;
+	
+	SocketListenerTask() {
+		mMainServerRunnable = new MainServerRunnable(this);
+	}
+	/**
+	 * Must run before getCurrentThread or setCurrentThread, which lock on sHnManager and throw
+	 * NullPointerException while it is null.
+	 */
+	void initializeTask(HnManager connectionManager, Context cntxt){
+		sHnManager = connectionManager;
+		context = cntxt;
+	}
+	Runnable getMainServerRunnable() {
+		return mMainServerRunnable;
+	}
+	
+	/**
+	 * Provides information on current running thread of this class
+	 * @return Thread current thread running this class.
+	 */
+	public Thread getCurrentThread() {
+		synchronized (sHnManager) {
+			return mCurrentThread;
+		}
+	}
+	/**
+	 * setting the thread for the class for the class
+	 */
+	@Override
+	public void setClientThread(Thread currentThread) {
+		// Goes through setCurrentThread so writes use the same lock as reads.
+		setCurrentThread(currentThread);
+	}
+
+	/**
+	 * Set the thread for the class.
+	 * @param thread thread to be set
+	 */
+	public void setCurrentThread(Thread thread) {
+		synchronized (sHnManager) {
+			mCurrentThread = thread;
+		}
+	}
+	
+	/**
+	 * Server is now received connection with a client, next set of instructions are forwarded 
+	 * to HnManager giving info on the current step.
+	 */
+	@Override
+	public void handleMainServerState(int state, Bundle bundle, MainServerRunnable.MetaInfo metaInfo) {
+		// maps server runnable states to HnManager states
+		int state2 = 4;
+		// 2 maps to 4, 4 to 6, 5 to 2 and 7 to 11; any other state is passed on as 4.
+		switch(state)
+		{
+		case 2:
+			state2 = 4;
+			break;
+		case 4:
+			state2 = 6;
+			break;
+		case 5:
+			state2 = 2;
+			break;
+		case 7:
+			state2 = 11;
+			break;
+
+		}
+		sHnManager.handleMainServerState(this,state2, context, metaInfo);
+	}
+
+	@Override
+	public ServerSocket getServerSocket() {
+		return serverSocket;
+	}
+	@Override
+	public void receiveDataVia(InputStream in, OutputStream out, MainServerRunnable.MetaInfo metaInfo) {
+		// Streams are stored before the manager is notified, so it can fetch them through
+		// getInputStream and getOutputStream.
+		this.in =  in;
+		this.out = out;
+		Log.v(TAG, "setting input out put streams");
+		// META and REGULAR both map to 12; STREAMING maps to 13.
+		int state = 12;
+		switch(metaInfo)
+		{
+		case META:
+			state =  12;
+			break;
+		case STREAMING:
+			state = 13;
+			break;
+		case REGULAR:
+			state = 12;
+			break;
+		}
+		sHnManager.handleMainServerState(this, state , context, metaInfo);
+	}
+	@Override
+	public InputStream getInputStream() {
+		return in;
+	}
+	@Override
+	public OutputStream getOutputStream() {
+		return out;
+	}
+	@Override
+	public void setHnManagerMethod(HnManager.HnManagerStreamingMethods method) {
+		downloadMethod = method;
+	}
+	@Override
+	public HnManager.HnManagerStreamingMethods getHnManagerStreamingMethods() {
+		return downloadMethod;
+	}
+	@Override
+	public void setFileDownloadRegistered(boolean isRegistered) {
+		isFileDownloadMethodRegistered = isRegistered;
+	}
+	@Override
+	public boolean isFileDownloadRegistered() {
+		return isFileDownloadMethodRegistered;
+	}
+}
