@@ -10,9 +10,10 @@ public class Cons {
     public static final int REGULAR = 2;
     public static final int STREAMING = 3;
     /**
-     * Fixed address Android assigns to a Wi-Fi Direct group owner.
+     * Fixed address Android assigns to a Wi-Fi Direct group owner. The setting hn.groupOwnerIp
+     * gives another one, such as 127.0.0.1 where there is no radio.
      */
-    public static final String SERVER_IP = "192.168.49.1";
+    public static final String SERVER_IP = System.getProperty("hn.groupOwnerIp", "192.168.49.1");
     /**
      * Meta fields are compared with equals against these exact strings.
      */

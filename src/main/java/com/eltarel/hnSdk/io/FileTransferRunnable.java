@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
 class FileTransferRunnable implements Runnable {
     private static final String TAG = "ReceiveFilesAndFolders";
     // Address of the Wi-Fi Direct group owner, which runs the server
-    private static final String GROUP_OWNER_IP = "192.168.49.1";
+    private static final String GROUP_OWNER_IP = Cons.SERVER_IP;
     List<String> files;
     String targetDeviceIP;
     String targetDeviceMac;

@@ -561,7 +561,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 		Globals.thisDeviceIP = IP.getIpAddress();
 		Log.v(TAG, "my ip address just determined is " + Globals.thisDeviceIP);
 		bundle.putString("ip_address", Globals.thisDeviceIP);
-		bundle.putString("go_host", "192.168.49.1");
+		bundle.putString("go_host", Cons.SERVER_IP);
 		bundle.putString("mac_address", Globals.thisDeviceAddress);
 		// initialize upload task
 		if (!GlobalVars.isMetaThreadRunning) {
@@ -850,6 +850,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 
 		task = new SocketListenerTask();
 		task.initializeTask(hnManagerInstance, context);
+		// a new task learns of the registrations made before it
+		task.setFileDownloadRegistered(downloadFileTransferListener != null);
+		task.setHnManagerMethod(hnManagerStreamingDownloadMethods);
 		Thread t = new Thread(task.getMainServerRunnable());
 		t.run();
 	}
@@ -864,6 +867,8 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 
 			task = new SocketListenerTask();
 			task.initializeTask(hnManagerInstance, context);
+			task.setFileDownloadRegistered(downloadFileTransferListener != null);
+			task.setHnManagerMethod(hnManagerStreamingDownloadMethods);
 			Thread t = new Thread(task.getMainServerRunnable());
 			t.start();
 

@@ -130,7 +130,8 @@ public class SocketListenerTask implements MainServerRunnable.TaskRunnableMainSe
 
 	@Override
 	public ServerSocket getServerSocket() {
-		return serverSocket;
+		// the runnable opens and holds the server socket
+		return ((MainServerRunnable) mMainServerRunnable).serverSocket;
 	}
 	@Override
 	public void receiveDataVia(InputStream in, OutputStream out, MainServerRunnable.MetaInfo metaInfo) {

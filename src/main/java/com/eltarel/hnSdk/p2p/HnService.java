@@ -666,7 +666,7 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
                 public void onIpAddressAvailable(String ipAddress, String macAddress) {
                     PeersInfo.setIpAddress(macAddress, ipAddress);
                     p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
-                    p2pResultListener.onIpAddressAvailable(ipAddress, macAddress);
+                    p2pResultListener.onIpAddressAvailable(macAddress, ipAddress);
 
                 }
 
@@ -691,7 +691,7 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
                     public void onIpAddressAvailable(String ipAddress, String macAddress) {
                         PeersInfo.setIpAddress(macAddress, ipAddress);
                         p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
-                        p2pResultListener.onIpAddressAvailable(ipAddress, macAddress);
+                        p2pResultListener.onIpAddressAvailable(macAddress, ipAddress);
                     }
 
                     @Override
