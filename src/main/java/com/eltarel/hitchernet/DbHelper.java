@@ -56,6 +56,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateRowWithId(String transferId, int status) {
         ContentValues values = new ContentValues();
         values.put("status", status);
+        // a null transferId (a failure reported without one) matches no row
         getWritableDatabase().update(TABLE_TRANSFERS, values, "transferId = ?", new String[]{String.valueOf(transferId)});
     }
 

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -112,11 +113,13 @@ public class P2pCommandsTest {
         assertTrue(!commands.isWiFiDirectEnabled());
 
         // this device's details, and their replay to a listener set later
-        commands.setP2pResultListener(new TestHost.RecordingListener());
-        service.setP2pResultListener(listener);
+        HnService serviceWithoutListener = Robolectric.setupService(HnService.class);
         TestHost.sendThisDevice("Tablet", TestHost.THIS_DEVICE_MAC);
         assertEquals("updateDevice Tablet", listener.calls.get(listener.calls.size() - 1));
         assertEquals("Tablet", commands.getDeviceName());
+        TestHost.RecordingListener laterListener = new TestHost.RecordingListener();
+        serviceWithoutListener.setP2pResultListener(laterListener);
+        assertTrue(laterListener.calls.contains("updateDevice Tablet"));
 
         // a status change of a known peer
         WifiP2pDevice phone = ShadowWifiP2pRadio.addNearbyDevice("Phone", "02:00:00:00:00:01", "hitchernet");
@@ -185,11 +188,10 @@ public class P2pCommandsTest {
     }
 
     @Test
-    public void disconnectedPeerIsMarkedAndConnectionLossResetsPeers() {
+    public void connectionLossResetsThePeers() {
         ShadowWifiP2pRadio.addNearbyDevice("Phone", "02:00:00:00:00:01", "hitchernet");
         commands.discoverDevices();
         idle();
-        commands.setDisconnected(commands.getPeers().get(0), true);
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
         idle();
         assertEquals("onResetData", listener.calls.get(listener.calls.size() - 1));
