@@ -104,12 +104,7 @@ public class WiFiDirectActivityTest {
         uris.add(Uri.fromFile(album));
         launch(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         HnManager.getInstance().startSocketListenerMethod(service, null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return TestHost.isListening();
-            }
-        });
+        TestHost.awaitListening(true);
         com.eltarel.hnSdk.p2p.PeersInfo.setIpAddress(TestHost.THIS_DEVICE_MAC, "127.0.0.1");
 
         shadowOf(peerList).performItemClick(0);

@@ -94,6 +94,15 @@ public class TestHost {
         return false;
     }
 
+    public static void awaitListening(final boolean listening) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return isListening() == listening;
+            }
+        });
+    }
+
     public static void sendThisDevice(String name, String address) {
         WifiP2pDevice device = new WifiP2pDevice();
         device.deviceName = name;
@@ -129,12 +138,7 @@ public class TestHost {
         HnSdk.context = null;
         HnSdk.p2pCommands = null;
         HnManager.getInstance().stopSocketListenerMethod();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return !isListening();
-            }
-        });
+        awaitListening(false);
         GlobalVars.serverSocketRunning = false;
         GlobalVars.isMetaThreadRunning = false;
         PeersInfo.clearPeers();

@@ -80,12 +80,7 @@ public class HnManagerTest {
 
     private void startListener() throws Exception {
         HnManager.getInstance().startSocketListener(RuntimeEnvironment.getApplication(), null);
-        TestHost.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return TestHost.isListening();
-            }
-        });
+        TestHost.awaitListening(true);
     }
 
     private void awaitCall(final RecordingTransferListener listener, final String call) throws Exception {
