@@ -158,13 +158,20 @@ public class P2pCommandsTest {
         assertEquals("Kitchen", commands.getDeviceName());
     }
 
-    @Test
-    public void connectingAsClientExchangesAddresses() throws Exception {
+    /**
+     * The nearby device is this one, found by discovery; the group forms with this device as client.
+     */
+    private void findThisDeviceAndConnectAsClient() throws Exception {
         ShadowWifiP2pRadio.addNearbyDevice("Phone", TestHost.THIS_DEVICE_MAC, "hitchernet");
         commands.initHnModuleAndDiscoverDevices();
         idle();
         TestHost.sendThisDevice("Phone", TestHost.THIS_DEVICE_MAC);
         TestHost.sendConnectedAsClient();
+    }
+
+    @Test
+    public void connectingAsClientExchangesAddresses() throws Exception {
+        findThisDeviceAndConnectAsClient();
         TestHost.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -179,12 +186,25 @@ public class P2pCommandsTest {
     }
 
     @Test
+    public void addressesArriveAtAServiceWithoutAListener() throws Exception {
+        // as after a sticky restart, before any app sets a listener; its callbacks are the newest
+        Robolectric.setupService(HnService.class);
+        findThisDeviceAndConnectAsClient();
+        TestHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "127.0.0.1".equals(PeersInfo.getPeers().get(0).getIpAddress());
+            }
+        });
+    }
+
+    @Test
     public void startInForegroundShowsItsNotification() {
         commands.startInForeGround("Sharing", "HitcherNet", "Ready to share", android.R.drawable.stat_sys_upload,
                 new Intent(app, HnService.class), 7);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Sharing", notification.tickerText);
-        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test

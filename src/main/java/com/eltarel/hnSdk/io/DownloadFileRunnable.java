@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.io.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,6 +103,9 @@ class DownloadFileRunnable implements Runnable {
             Log.e(TAG, json.getMessage());
             if (mHnTask.getLocalFileTranferMethods() != null)
                 mHnTask.getLocalFileTranferMethods().transferFailed(mHnTask.getInterfaceId(), json.getMessage(), transferId);
+        } finally {
+            // The connection carries one file: closing its stream closes the socket.
+            IOUtils.closeQuietly(mHnTask.getInputStream());
         }
         return isSuccessful;
     }
@@ -169,22 +173,27 @@ class DownloadFileRunnable implements Runnable {
 
             // A stream size of -1 tells the copy to read until end of stream, so each connection
             // carries exactly one file. Progress is also pushed into FileTransferSummary.
-            Util.copyStream(inputstream, bufferedOutputStream, HnTask.SIZE, -1, new HnCopyStreamListener(size, new HnCopyStreamListener.CountInterface() {
-                @Override
-                public void onTransferred(long totalBytesTransferred, long totalSizeInBytes, float percentageTransferred, String timeRemaining, float speedKBps, long lastTransferredBytes) {
-                    fileTransferInfo.totalTransferredBytes = totalBytesTransferred;
-                    fileTransferInfo.speedKBps = speedKBps;
-                    fileTransferInfo.percentTransferred = percentageTransferred;
-                    fileTransferInfo.timeRemaining = timeRemaining;
-                    fileTransferInfo.lastTransferredBytes = lastTransferredBytes;
+            try {
+                Util.copyStream(inputstream, bufferedOutputStream, HnTask.SIZE, -1, new HnCopyStreamListener(size, new HnCopyStreamListener.CountInterface() {
+                    @Override
+                    public void onTransferred(long totalBytesTransferred, long totalSizeInBytes, float percentageTransferred, String timeRemaining, float speedKBps, long lastTransferredBytes) {
+                        fileTransferInfo.totalTransferredBytes = totalBytesTransferred;
+                        fileTransferInfo.speedKBps = speedKBps;
+                        fileTransferInfo.percentTransferred = percentageTransferred;
+                        fileTransferInfo.timeRemaining = timeRemaining;
+                        fileTransferInfo.lastTransferredBytes = lastTransferredBytes;
 
-                    FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFileOrFolder, fileName, fileTransferInfo);
-                    if (mHnTask.getLocalFileTranferMethods() != null) {
-                        mHnTask.getLocalFileTranferMethods().onProgressUpdate(mHnTask.getInterfaceId(), transferId, fileTransferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder), FileTransferSummary.getInstance().getTotalTransferInfo(transferId));
+                        FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFileOrFolder, fileName, fileTransferInfo);
+                        if (mHnTask.getLocalFileTranferMethods() != null) {
+                            mHnTask.getLocalFileTranferMethods().onProgressUpdate(mHnTask.getInterfaceId(), transferId, fileTransferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder), FileTransferSummary.getInstance().getTotalTransferInfo(transferId));
+                        }
                     }
-                }
 
-            }));
+                }));
+            } finally {
+                // the file is complete or the copy failed: its descriptor is released
+                bufferedOutputStream.close();
+            }
             Log.v(TAG, "expected file size=" + size);
             Log.v(TAG, "received file size=" + f.length());
             fileTransferInfo.isCompleted = true;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,8 +37,8 @@ class DownloadMetaRunnable implements Runnable {
     }
 
     /**
-     * On success, only META_PEER_DEVICE_INFO is reported. The boolean result of serverTask is not
-     * passed on.
+     * On success, META_PEER_DEVICE_INFO is reported, then COMPLETE; a failed exchange reports
+     * FAILED, as DownloadFileRunnable does.
      */
     @Override
     public void run() {
@@ -51,7 +52,8 @@ class DownloadMetaRunnable implements Runnable {
                 throw new InterruptedException();
             }
             Bundle outBundledInfo = new Bundle();
-            serverTask(outBundledInfo);
+            boolean isSuccessful = serverTask(outBundledInfo);
+            mHnTask.handleDownloadState(isSuccessful ? DOWNLOAD_COMPLETE : DOWNLOAD_FAILED, outBundledInfo);
 
         } catch (InterruptedException e1) {
         } finally {
@@ -63,7 +65,8 @@ class DownloadMetaRunnable implements Runnable {
 
     /**
      * Handshake: read the peer's JSON, report it locally, then reply with this device's JSON on
-     * the same connection. A JSONException leaves the result false.
+     * the same connection, which is then closed, so a peer whose meta failed is not left waiting
+     * for the reply. A JSONException leaves the result false.
      */
     private boolean serverTask(Bundle getBundle) {
         boolean isSuccessful = false;
@@ -122,6 +125,8 @@ class DownloadMetaRunnable implements Runnable {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(mHnTask.getInputStream());
         }
 
 

@@ -2,7 +2,6 @@ package com.eltarel.hnSdk.io;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.format.Time;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -59,11 +58,10 @@ class FileTransferRunnable implements Runnable {
         String rootFolder = new File(files.get(0)).getParent() + File.separator;
         Log.v(TAG, "root folder =" + rootFolder);
 
-        Time t = new Time();
-        t.setToNow();
         // Each top-level entry gets this id with its suffix appended as text, e.g. "12345" and 2
-        // give "123452".
-        String transferId = String.valueOf(t.toMillis(true));
+        // give "123452". The interface id is this transfer's own, where the clock's whole seconds
+        // are not.
+        String transferId = String.valueOf(interfaceId);
         localFileTransferMethods.onTransferStarted(interfaceId, transferId);
         String localIP = IP.getIpAddress();
         int suffix = 1;

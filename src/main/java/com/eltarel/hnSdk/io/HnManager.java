@@ -251,8 +251,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 			bundle.putSerializable("bundleTransferInfo", bundleTransferInfo);
 			msg.setData(bundle);
 
-			// Posted with the COMPLETED code, the same as onCompleted.
-			msg.what = COMPLETED;
+			msg.what = BUNDLE_COMPLETED;
 			msg.sendToTarget();
 		}
 
@@ -304,12 +303,13 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 		mHitchernetTaskWorkQueue = new LinkedBlockingQueue<HnTask>();
 
 		// Both pools share MAXIMUM_POOL_SIZE. The upload pool starts with one core thread per
-		// available processor, and the download pool starts with CORE_POOL_SIZE.
+		// available processor, at most MAXIMUM_POOL_SIZE, and the download pool starts with
+		// CORE_POOL_SIZE.
 		mDownloadThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE,
 				MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
 				mDownloadWorkQueue);
 
-		mUploadThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES,
+		mUploadThreadPool = new ThreadPoolExecutor(Math.min(NUMBER_OF_CORES, MAXIMUM_POOL_SIZE),
 				MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
 				mUploadWorkQueue);
 
@@ -412,6 +412,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 						case TRANSFER_STARTED:
 							listener.onTransferStarted(
 									bundle.getString("transferId"), isUpload);
+							return;
 						case FILE_TRANSFER_STARTED:
 							listener.onFileTransferStarted(
 									bundle.getString("transferId"),
@@ -450,7 +451,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 									(TotalTransferInfo) bundle
 											.getSerializable("totalTransferInfo"),
 									isUpload);
-
+							return;
 						case BUNDLE_COMPLETED:
 							listener.onBundleTransferCompleted(
 									bundle.getString("transferId"),
@@ -485,32 +486,28 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 	}
 
 	/**
-	 * Interrupts the threads of the tasks waiting in the download work queue.
+	 * Takes the downloads waiting in the download work queue off it, so they never run.
 	 */
 	static void cancelAll() {
 		/*
-		 * Creates an array of tasks that's the same size as the task work queue
+		 * Creates an array of runnables that's the same size as the work queue, which holds the
+		 * runnables of the queued tasks
 		 */
-		HnTask[] taskArray = new HnTask[hnManagerInstance.mDownloadWorkQueue
+		Runnable[] taskArray = new Runnable[hnManagerInstance.mDownloadWorkQueue
 				.size()];
 
-		// Populates the array with the task objects in the queue
+		// Populates the array with the runnables in the queue
 		hnManagerInstance.mDownloadWorkQueue.toArray(taskArray);
 
 		// Stores the array length in order to iterate over the array
 		int taskArraylen = taskArray.length;
 
-		// Interrupts are sent under the instance lock, the same lock removeDownload takes.
+		// Removals are made under the instance lock, the same lock removeDownload takes.
 		synchronized (hnManagerInstance) {
-			// Iterates over the array of tasks
+			// Iterates over the array of runnables
 			for (int taskArrayIndex = 0; taskArrayIndex < taskArraylen; taskArrayIndex++) {
-				// Gets the task's thread from the array
-				Thread thread = taskArray[taskArrayIndex].mThreadThis;
-
-				// if the Thread exists, post an interrupt to it
-				if (null != thread) {
-					thread.interrupt();
-				}
+				// A queued runnable has no thread yet: taken off the queue, it never runs
+				hnManagerInstance.mDownloadThreadPool.remove(taskArray[taskArrayIndex]);
 			}
 		}
 	}
@@ -599,10 +596,12 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 
 			Time time = new Time();
 			time.setToNow();
-			// The timestamp plus UPLOAD_OFFSET_ID becomes the key for this transfer's listener. A
-			// second transfer started in the same millisecond gets the same key, and its listener
-			// replaces the earlier one in the map.
+			// The timestamp plus UPLOAD_OFFSET_ID becomes the key for this transfer's listener. Time
+			// counts whole seconds, so a key that an earlier transfer holds moves on to the next
+			// free one, and each transfer keeps its own listener.
 			Long timestamp = UPLOAD_OFFSET_ID + time.toMillis(true);
+			while (mapLocalFileTransferMethods.containsKey(timestamp))
+				timestamp++;
 
 			// The listener is registered before the transfer thread starts, so the first posted
 			// callback can already find it on the main thread.
@@ -775,8 +774,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 									bundleTransferInfo);
 							msg.setData(bundle);
 
-							// Posted with the COMPLETED code, the same as onCompleted.
-							msg.what = COMPLETED;
+							msg.what = BUNDLE_COMPLETED;
 							msg.sendToTarget();
 
 						}
@@ -811,6 +809,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 	void stopSocketListener() {
 		Log.v("HnManager", "stop socket listener");
 
+		// Set first, so the listener takes the close as intended, whether or not the close and
+		// interrupt succeed, and does not restart itself.
+		GlobalVars.serverSocketClosedIntentionally = true;
 		// The close and the interrupt are in separate try blocks, so a failed close does not skip
 		// the interrupt. Closing a ServerSocket makes a blocked accept() throw.
 		try {
@@ -827,9 +828,6 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Set whether or not the close and interrupt succeeded.
-		GlobalVars.serverSocketClosedIntentionally = true;
-
 	}
 
 	void restartSocketListener(Context context) {
@@ -854,7 +852,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 		task.setFileDownloadRegistered(downloadFileTransferListener != null);
 		task.setHnManagerMethod(hnManagerStreamingDownloadMethods);
 		Thread t = new Thread(task.getMainServerRunnable());
-		t.run();
+		t.start();
 	}
 
 	// mainServerRunnable - listen for incoming connections
@@ -1157,9 +1155,10 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 			break;
 		case DOWNLOAD_FAILED:
 			logv("download failed");
-			// Expects the task to carry local transfer methods, which startDownload sets only for
-			// REGULAR connections.
-			hnTask.getLocalFileTranferMethods().transferFailed(
+			// Only REGULAR connections carry local transfer methods (startDownload sets them); a
+			// failed meta exchange is only logged.
+			if (hnTask.getLocalFileTranferMethods() != null)
+				hnTask.getLocalFileTranferMethods().transferFailed(
 					hnTask.getInterfaceId(), "IO exception",
 					bundle.getString("transferId"));
 			break;
@@ -1303,9 +1302,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 				TotalBundleTransferInfo bundleTransferInfo,
 				TotalTransferInfo totalTransferInfo);
 
-		/**
-		 * Both implementations post this with code 206, the same as onCompleted.
-		 */
+		// 208
 		void onBundleTransferCompleted(long interfaceId, String transferId,
 				TotalBundleTransferInfo bundleTransferInfo);
 

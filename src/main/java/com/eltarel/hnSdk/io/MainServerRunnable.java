@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Accepts connections on port 8898 one after another. accept is only called again after
  * onProgressUpdate returns for the previous client.
@@ -110,8 +112,8 @@ class MainServerRunnable implements
 
                 Log.d(TAG, "Waiting to receive file");
                 Socket client = null;
-                // The loop ends only when accept or a handler throws, such as when the server
-                // socket is closed.
+                // The loop ends only when accept throws, such as when the server socket is closed. A
+                // client whose connection fails is closed, and the next one is accepted.
                 while (true) {
                     Log.v(TAG, "waiting for connection from client");
                     client = serverSocket.accept();
@@ -122,7 +124,13 @@ class MainServerRunnable implements
                         break;
 
                     }
-                    onProgressUpdate(client);
+                    try {
+                        onProgressUpdate(client);
+                    } catch (IOException ex) {
+                        Log.v(TAG, "client connection failed");
+                        ex.printStackTrace();
+                        IOUtils.closeQuietly(client);
+                    }
 
                 }
 
@@ -203,8 +211,8 @@ class MainServerRunnable implements
             // The first byte tells the kind of transfer
             int fileInfo = is.read();
 
-            // An unknown first byte, including -1 at end of stream, matches no case. metaInfo then
-            // keeps the previous connection's value, and receiveDataVia still runs.
+            // An unknown first byte, including -1 at end of stream, ends the connection here, and
+            // nothing is handed on.
             switch (fileInfo) {
                 case 1:
                     Log.v(TAG, "download type: meta");
@@ -235,6 +243,9 @@ class MainServerRunnable implements
                     }
                     Log.v("tag", "download method is registered");
                     break;
+                default:
+                    socket.close();
+                    return;
 
             }
 

@@ -195,7 +195,8 @@ class MetaUploadRunnable implements Runnable
 		{
 			if (socket != null)
 			{
-				if (socket.isConnected())
+				// a bound socket whose connect failed is closed too
+				if (!socket.isClosed())
 				{
 					try
 					{

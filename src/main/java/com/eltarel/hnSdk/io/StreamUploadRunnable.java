@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * This class opens a streaming connection to the group owner device and hands the socket
  * streams to the registered streaming methods.
@@ -99,18 +101,21 @@ class StreamUploadRunnable implements Runnable {
 
             Log.d(TAG, "Client socket - " + socket.isConnected());
             Log.d(TAG, "Socket write------stream of data");
-            // The socket is never closed here, and success is recorded even when no streaming
-            // methods are set.
+            // The streaming methods own the socket once it is handed on. Without them it is
+            // closed, and the upload counts as failed.
             if (mHnTask.getHnManagerMethods() != null) {
                 mHnTask.getHnManagerMethods().onStreamsAvailable(socket.getInputStream(),
                         socket.getOutputStream());
-            }
-            isSuccessful = true;
+                isSuccessful = true;
+            } else
+                socket.close();
         } catch (IOException e) {
 
             Log.e(TAG, e.getMessage());
             isSuccessful = false;
             e.printStackTrace();
+            // a bound socket whose connect failed is closed too
+            IOUtils.closeQuietly(socket);
         }
     }
 

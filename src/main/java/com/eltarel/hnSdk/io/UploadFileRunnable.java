@@ -139,7 +139,7 @@ class UploadFileRunnable implements Runnable {
         String host = bundle.getString("go_host");
         // Values are read under these exact bundle keys, so whoever builds the bundle must use the
         // same strings.
-        String fileName = bundle.getString("HitcherNet");
+        fileName = bundle.getString("HitcherNet");
         String fileMime = bundle.getString("image/jpeg");
         sizeInBytes = bundle.getLong("filesize");
         this.transferId = bundle.getString("transferId");
@@ -224,32 +224,38 @@ class UploadFileRunnable implements Runnable {
                 // A stream size of -1 tells copyStream the length is unknown. The listener is
                 // given sizeInBytes from the bundle, so the progress it reports is measured
                 // against that value and not against the real file length.
-                Util.copyStream(new FileInputStream(path), bufferedOutputStream, HnTask.SIZE, (long) -1,
-                        new HnCopyStreamListener(sizeInBytes, new HnCopyStreamListener.CountInterface() {
-                            @Override
-                            public void onTransferred(long totalTransferred, long totalBytes, float percentTransferred,
-                                                      String minutes, float cnt, long diff) {
+                FileInputStream fileInputStream = new FileInputStream(path);
+                try {
+                    Util.copyStream(fileInputStream, bufferedOutputStream, HnTask.SIZE, (long) -1,
+                            new HnCopyStreamListener(sizeInBytes, new HnCopyStreamListener.CountInterface() {
+                                @Override
+                                public void onTransferred(long totalTransferred, long totalBytes, float percentTransferred,
+                                                          String minutes, float cnt, long diff) {
 
-                                // This runs on the upload thread for every chunk copied, and it
-                                // updates the shared summary before notifying the UI listener.
-                                fileTransferInfo.totalTransferredBytes = totalTransferred;
-                                fileTransferInfo.speedKBps = cnt;
-                                fileTransferInfo.percentTransferred = percentTransferred;
-                                fileTransferInfo.timeRemaining = minutes;
-                                fileTransferInfo.lastTransferredBytes = diff;
-                                //Update the transfer summary
-                                FileTransferSummary.getInstance()
-                                        .updateTransferInfo(transferId, rootFileOrFolder, fileOrFolderPath, fileTransferInfo);
-                                //Update the UI
-                                if (mHnTask.getLocalFileTranferMethods() != null) {
-                                    mHnTask.getLocalFileTranferMethods().onProgressUpdate(mHnTask.getInterfaceId(),
-                                            transferId, fileTransferInfo,
-                                            FileTransferSummary.getInstance()
-                                                    .getTotalBundleTransferInfo(transferId, rootFileOrFolder),
-                                            FileTransferSummary.getInstance().getTotalTransferInfo(transferId));
+                                    // This runs on the upload thread for every chunk copied, and it
+                                    // updates the shared summary before notifying the UI listener.
+                                    fileTransferInfo.totalTransferredBytes = totalTransferred;
+                                    fileTransferInfo.speedKBps = cnt;
+                                    fileTransferInfo.percentTransferred = percentTransferred;
+                                    fileTransferInfo.timeRemaining = minutes;
+                                    fileTransferInfo.lastTransferredBytes = diff;
+                                    //Update the transfer summary
+                                    FileTransferSummary.getInstance()
+                                            .updateTransferInfo(transferId, rootFileOrFolder, fileOrFolderPath, fileTransferInfo);
+                                    //Update the UI
+                                    if (mHnTask.getLocalFileTranferMethods() != null) {
+                                        mHnTask.getLocalFileTranferMethods().onProgressUpdate(mHnTask.getInterfaceId(),
+                                                transferId, fileTransferInfo,
+                                                FileTransferSummary.getInstance()
+                                                        .getTotalBundleTransferInfo(transferId, rootFileOrFolder),
+                                                FileTransferSummary.getInstance().getTotalTransferInfo(transferId));
+                                    }
                                 }
-                            }
-                        }));
+                            }));
+                } finally {
+                    // sent or failed mid-copy, the file's descriptor is released
+                    fileInputStream.close();
+                }
             }
             Log.d(TAG, "Socket write----------- file");
             // This is also set for an empty folder, where no file bytes were sent.

@@ -226,9 +226,9 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
 
         // Set the info for the views that show in the notification panel.
         notification.setLatestEventInfo(this, title,message, pendingIntent);
-        // The foreground notification always uses id 2, and the PendingIntent always uses request
-        // code 0.
-        startForeground(2,notification);      //starting service in foreground
+        // The foreground notification uses the caller's id, and the PendingIntent always uses
+        // request code 0.
+        startForeground(uniqueNotificationId,notification);      //starting service in foreground
 
 
     }
@@ -652,12 +652,13 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
             HnManager.getInstance().startSocketListenerMethod(this, new OnConnectionInfoAvailable() {
                 @Override
                 public void onPeerIpAddressAvailable(String ipAddress, String macAddress) {
-                    // The callback gives (ip, mac), but setIpAddress takes (mac, ip). These
-                    // callbacks call p2pResultListener without a null check, so it must be set by
-                    // then.
+                    // The callback gives (ip, mac), but setIpAddress takes (mac, ip). Addresses
+                    // are kept even while no listener is set, as after a sticky restart.
                     PeersInfo.setIpAddress(macAddress, ipAddress);
-                    p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
-                    p2pResultListener.onPeerIpAddressAvailable(ipAddress, macAddress);
+                    if(p2pResultListener!=null) {
+                        p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
+                        p2pResultListener.onPeerIpAddressAvailable(ipAddress, macAddress);
+                    }
 
 
                 }
@@ -665,14 +666,17 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
                 @Override
                 public void onIpAddressAvailable(String ipAddress, String macAddress) {
                     PeersInfo.setIpAddress(macAddress, ipAddress);
-                    p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
-                    p2pResultListener.onIpAddressAvailable(macAddress, ipAddress);
+                    if(p2pResultListener!=null) {
+                        p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
+                        p2pResultListener.onIpAddressAvailable(macAddress, ipAddress);
+                    }
 
                 }
 
                 @Override
                 public void onIncompatiblityDiscovered(int thisSdkVersion, int thatSdkVersion) {
-                    p2pResultListener.onIncompatibilitySdksFound(thisSdkVersion, thatSdkVersion);
+                    if(p2pResultListener!=null)
+                        p2pResultListener.onIncompatibilitySdksFound(thisSdkVersion, thatSdkVersion);
                 }
             });
 
@@ -683,20 +687,25 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
                     @Override
                     public void onPeerIpAddressAvailable(String ipAddress, String macAddress) {
                         PeersInfo.setIpAddress(macAddress, ipAddress);
-                        p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
-                        p2pResultListener.onPeerIpAddressAvailable(ipAddress, macAddress);
+                        if(p2pResultListener!=null) {
+                            p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
+                            p2pResultListener.onPeerIpAddressAvailable(ipAddress, macAddress);
+                        }
                     }
 
                     @Override
                     public void onIpAddressAvailable(String ipAddress, String macAddress) {
                         PeersInfo.setIpAddress(macAddress, ipAddress);
-                        p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
-                        p2pResultListener.onIpAddressAvailable(macAddress, ipAddress);
+                        if(p2pResultListener!=null) {
+                            p2pResultListener.onPeersAvailable(PeersInfo.getPeers());
+                            p2pResultListener.onIpAddressAvailable(macAddress, ipAddress);
+                        }
                     }
 
                     @Override
                     public void onIncompatiblityDiscovered(int thisSdkVersion, int thatSdkVersion) {
-                        p2pResultListener.onIncompatibilitySdksFound(thisSdkVersion, thatSdkVersion);
+                        if(p2pResultListener!=null)
+                            p2pResultListener.onIncompatibilitySdksFound(thisSdkVersion, thatSdkVersion);
                     }
 
                 });
@@ -844,7 +853,7 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
 
     /**
      * The three parameter types must match the hidden setDeviceName signature. Reflection errors
-     * are printed and swallowed, so the listener is not called when they occur.
+     * are printed, and the listener, if any, is told of the failure.
      */
     private void rename(String name,final ActionListener listener )
     {
@@ -865,12 +874,20 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
             m.invoke(manager, channel,name,listener);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            if(listener!=null)
+                listener.onFailure(WifiP2pManager.P2P_UNSUPPORTED);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            if(listener!=null)
+                listener.onFailure(WifiP2pManager.ERROR);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            if(listener!=null)
+                listener.onFailure(WifiP2pManager.ERROR);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            if(listener!=null)
+                listener.onFailure(WifiP2pManager.ERROR);
         }
     }
 

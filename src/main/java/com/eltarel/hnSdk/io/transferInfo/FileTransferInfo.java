@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Per-file progress entry kept under its path in FileTransferSummary. getTotalTransferInfo sums
- * its lastTransferredBytes.
+ * its totalTransferredBytes.
  */
 public class FileTransferInfo implements Serializable
 {

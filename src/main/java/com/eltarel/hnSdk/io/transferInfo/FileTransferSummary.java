@@ -23,7 +23,7 @@ public class FileTransferSummary
     /**
      * Creates the shared instance lazily on the first call. Later calls return that same object.
      */
-    public static FileTransferSummary getInstance()
+    public static synchronized FileTransferSummary getInstance()
     {
         if(fileTransferSummary == null)
             fileTransferSummary = new FileTransferSummary();
@@ -33,7 +33,7 @@ public class FileTransferSummary
      * Info objects are keyed by transferId and root concatenated, so each bundle keeps its own
      * timing and speed state across calls. bundleHashMap must already hold transferId and root, or
      * the lookup throws a NullPointerException. increasePortion is cast to int, and Info ignores a
-     * value of -1.
+     * value of -1. The total handed on includes the chunks still waiting in Info's window.
      */
     private void updateBundleFields(String transferId,String rootFileOrFolder,TotalBundleTransferInfo tbti,long increasePortion)
     {
@@ -47,7 +47,7 @@ public class FileTransferSummary
         }
 
 
-        info.bytesTransferred(bundleHashMap.get(transferId).get(rootFileOrFolder).totalTransferredBytes,(int)increasePortion,transferId,rootFileOrFolder);
+        info.bytesTransferred(bundleHashMap.get(transferId).get(rootFileOrFolder).totalTransferredBytes+info.transferredBytes,(int)increasePortion,transferId,rootFileOrFolder);
     }
     /**
      * Replaces the entry for fileOrFolderPath only when addTransferInfo registered this transferId
@@ -88,9 +88,15 @@ public class FileTransferSummary
         ConcurrentHashMap<String,ConcurrentHashMap<String,FileTransferInfo>> mapMapFileTransferInfo = new ConcurrentHashMap<String , ConcurrentHashMap<String , FileTransferInfo> >();
         mapMapFileTransferInfo.put(rootFileOrFolder,mapFileHashMap);
 
-        // This replaces the whole map for transferId. Entries added earlier under this transferId,
-        // including those under other roots, are discarded.
-        mapFileTransferInfo.put(transferId,mapMapFileTransferInfo);
+        // Entries added earlier under this transferId, under this root or others, stay beside this
+        // file.
+        if(mapFileTransferInfo.containsKey(transferId))
+        {
+            mapFileTransferInfo.get(transferId).putIfAbsent(rootFileOrFolder,mapFileHashMap);
+            mapFileTransferInfo.get(transferId).get(rootFileOrFolder).put(thisFileOrFolderPath,fileTransferInfo);
+        }
+        else
+            mapFileTransferInfo.put(transferId,mapMapFileTransferInfo);
         // update the total
         if(bundleHashMap.containsKey(transferId) && bundleHashMap.get(transferId).containsKey(rootFileOrFolder))
         {
@@ -141,7 +147,7 @@ public class FileTransferSummary
         return isNewBundle;
     }
     /**
-     * Sums lastTransferredBytes over every file entry under transferId. Returns null when
+     * Sums totalTransferredBytes over every file entry under transferId. Returns null when
      * transferId is unknown. totalSizeInBytes and isDownloading stay at their defaults.
      */
     public TotalTransferInfo getTotalTransferInfo(String transferId)
@@ -158,7 +164,7 @@ public class FileTransferSummary
         else {
             for (ConcurrentHashMap<String, FileTransferInfo> fileMap : mapTransfer.values()) {
                 for (FileTransferInfo fileInfo : fileMap.values())
-                    totalTransferInfo.totalTransferredBytes += fileInfo.lastTransferredBytes;
+                    totalTransferInfo.totalTransferredBytes += fileInfo.totalTransferredBytes;
             }
         }
         return totalTransferInfo;

@@ -69,8 +69,8 @@ public class Info
                 avgSpeed = totalSpeed / counter;
                 long startUpDiff = (currentMilli-startUpMilli)/1000;
                 // Average speed since the first call, in whole seconds. Example: 2097152 bytes
-                // after 4 s gives 512 KB/s. Within the first second the divisor is 0.
-                avgSpeed1 = (float) totalBytesTransferred/(1024L*startUpDiff);
+                // after 4 s gives 512 KB/s. Within the first second it divides by one second.
+                avgSpeed1 = (float) totalBytesTransferred/(1024L*Math.max(startUpDiff, 1));
                 // The long division truncates to whole KB before the float conversion. The
                 // remaining time uses the latest window speed, not the average.
                 float remainingInBytes = (totalSizeInBytes - totalTransferredBytes)/1024;
@@ -116,7 +116,8 @@ public class Info
 
         if(lastTransferredBytes != -1) {
             this.lastTransferredBytes = lastTransferredBytes;
-            this.totalTransferredBytes = totalTransferredBytes;
+            // The copy's total already holds this chunk, which doCalculations adds on top.
+            this.totalTransferredBytes = totalTransferredBytes - lastTransferredBytes;
             boolean doneDoingCalculations = doCalculations();
 
             if(doneDoingCalculations) {
