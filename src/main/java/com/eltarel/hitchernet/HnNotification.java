@@ -3,8 +3,10 @@ package com.eltarel.hitchernet;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -17,6 +19,7 @@ import java.util.HashMap;
  */
 public class HnNotification {
     private static final String TAG = "HnNotification";
+    private static final String ACTION_DELETE = "com.eltarel.hitchernet.NOTIFICATION_DELETED";
     NotificationManager notificationManager;
     Notification.Builder mBuilder;
     Context context;
@@ -31,6 +34,13 @@ public class HnNotification {
         // One builder is reused across calls, so values set on an earlier call stay unless they
         // are set again.
         mBuilder =  new Notification.Builder(context);
+        // A notification the user swiped away stays away: its transfer shows no more notifications.
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mapIsCompleted.put(intent.getStringExtra("key"), false);
+            }
+        }, new IntentFilter(ACTION_DELETE));
     }
 
     /**
@@ -41,11 +51,12 @@ public class HnNotification {
     public void showNotification(int transferId, boolean isDownloading, double percentInput, String fileName, float speedInKBytesPerSecond, String remainingTime, boolean isCompleted) {
         //first do a check to see if this transfer is completed
         boolean show=true;
-        // The key is transferId followed by fileName; for example, 7 and "a.txt" give "7a.txt".
-        if(mapIsCompleted.containsKey(transferId+fileName))
+        // The key is transferId, a colon and fileName; for example, 7 and "a.txt" give "7:a.txt".
+        String key=transferId+":"+fileName;
+        if(mapIsCompleted.containsKey(key))
         {
             //return what mapIsCompleted says , will be true or false.
-            show=mapIsCompleted.get(transferId+fileName).booleanValue();
+            show=mapIsCompleted.get(key).booleanValue();
         }
         // Once a completed notification is shown, later calls with the same key do nothing, so a
         // late progress update cannot overwrite it.
@@ -54,7 +65,7 @@ public class HnNotification {
             //set to false so that no further notifications shall be set for this transfer
             if(isCompleted)
             {
-                mapIsCompleted.put(transferId+fileName,new Boolean(false));
+                mapIsCompleted.put(key,new Boolean(false));
             }
 
             String startVerb;
@@ -110,21 +121,23 @@ public class HnNotification {
             // max progress, current progress, and whether the progress is indeterminate
             mBuilder.setProgress(100, (int) percent1, false);
 
-            mBuilder.setDeleteIntent(getDeleteIntent(transferId));
+            mBuilder.setDeleteIntent(getDeleteIntent(transferId, key));
             Log.v(TAG, "delete intent is set");
-            // transferId is the notification id, so each update replaces the same notification.
-            notificationManager.notify(transferId,mBuilder.build());
+            // fileName and transferId name the notification, so each update replaces the same
+            // notification, and another file under a repeated transferId gets its own.
+            notificationManager.notify(fileName,transferId,mBuilder.build());
         }
     }
 
-    //the notification id is sent in as an intent extra
-    private PendingIntent getDeleteIntent(int notificationId)
+    //the notification id and the transfer's key are sent in as intent extras
+    private PendingIntent getDeleteIntent(int notificationId, String key)
     {
-        Intent intent = new Intent(context,WiFiDirectActivity.class);
+        Intent intent = new Intent(ACTION_DELETE).setPackage(context.getPackageName());
         intent.putExtra("notificationId", notificationId);
-        // Extras do not make PendingIntents distinct, so with request code 0 each call cancels and
-        // replaces the previous one.
-        return PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+        intent.putExtra("key", key);
+        // Extras do not make PendingIntents distinct, so the request code does: each call cancels
+        // and replaces only the previous one of the same notification.
+        return PendingIntent.getBroadcast(context,key.hashCode(),intent,PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private PendingIntent getContentIntent() {

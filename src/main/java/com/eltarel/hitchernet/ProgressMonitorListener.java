@@ -54,6 +54,10 @@ public class ProgressMonitorListener implements FileTransferListener {
 			}
 			progressMonitorListeners = new ProgressMonitorListener(activity);
 		}
+		else if(activity!=null){
+			// a recreated screen takes the place of the one it replaces
+			ProgressMonitorListener.activity = activity;
+		}
 
 		return progressMonitorListeners;
 	}
@@ -172,9 +176,9 @@ public class ProgressMonitorListener implements FileTransferListener {
 					// highest time should be first.
 					String lTime = lhs.isFromDb?lhs.dbData.dbData.get("createdAt"):lhs.hnBundle.formattedStartedTime;
 					String rTime = rhs.isFromDb?rhs.dbData.dbData.get("createdAt"):rhs.hnBundle.formattedStartedTime;
-					// Newest first. Both createdAt and formattedStartedTime must be numeric
-					// millisecond strings, or parseLong throws.
-					return Long.parseLong(lTime) >= Long.parseLong(rTime) ? -1 : 1;
+					// Newest first; equal times compare equal. Both createdAt and formattedStartedTime
+					// must be numeric millisecond strings, or valueOf throws.
+					return Long.valueOf(rTime).compareTo(Long.valueOf(lTime));
 				}
 			});
 			// Clearing both flags after a rebuild means that only a later transfer callback marks
@@ -359,6 +363,15 @@ public class ProgressMonitorListener implements FileTransferListener {
 		// Marks the row for this transferId with status 3. No notification is shown because the
 		// transfer info passed on is null.
 		DbHelper.getInstance(applicationContext).updateRowWithId(transferId, 3);
+		// The failed bundle leaves memory, so getData lists its db row with the failed status.
+		List<HnBundle> listHnBundles = bundlesMapDownload;
+		if(isUpload){
+			listHnBundles = bundlesMapUpload;
+		}
+		for(int i=listHnBundles.size()-1;i>=0;--i){
+			if(listHnBundles.get(i).getBundleTransferInfo().transferId.equals(transferId))
+				listHnBundles.remove(i);
+		}
 		notifyAdapter(isUpload,true,null);
 	}
 

@@ -2,6 +2,7 @@ package com.eltarel.hitchernet;
 
 import static com.eltarel.hnSdk.TestHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -74,10 +76,12 @@ public class AppJobsTest {
         assertEquals("1", rows.get("1766000000001").get("status"));
         assertEquals("3", rows.get("1766000000002").get("status"));
         assertEquals(3, rows.size());
+        // started in the same second, the bundles keep their order; the failed one has left memory,
+        // and its db row shows the failure
         List<AdapterDataItem> items = listener.getData(true);
         assertEquals(3, items.size());
-        for (AdapterDataItem item : items.subList(0, 2))
-            assertEquals(rows.get(item.hnBundle.bundleTransferInfo.transferId).get("createdAt"), item.hnBundle.formattedStartedTime);
+        assertEquals(rows.get("1766000000001").get("createdAt"), items.get(0).hnBundle.formattedStartedTime);
+        assertEquals("3", items.get(1).dbData.dbData.get("status"));
         assertTrue(items.get(2).isFromDb);
         assertEquals("1000", items.get(2).dbData.dbData.get("createdAt"));
         assertTrue(changes.size() >= 4 && changes.get(0));
@@ -85,24 +89,32 @@ public class AppJobsTest {
     }
 
     @Test
-    public void notificationShowsProgressThenCompletionOnce() {
+    public void notificationShowsProgressThenCompletionOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HnNotification hnNotification = new HnNotification(app);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         hnNotification.showNotification(7, true, 42.5, "a.txt", 512f, "5 sec ", false);
-        Notification notification = shadowOf(manager).getNotification(7);
+        Notification notification = shadowOf(manager).getNotification("a.txt", 7);
         assertEquals("Downloading a.txt", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("42.50% @ 4.00 Mbps  5 sec  remaining", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         hnNotification.showNotification(7, true, 100, "a.txt", 512f, "", true);
         hnNotification.showNotification(7, true, 50, "a.txt", 512f, "", false);
-        notification = shadowOf(manager).getNotification(7);
+        notification = shadowOf(manager).getNotification("a.txt", 7);
         assertEquals("Transfer Completed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         hnNotification.showNotification(8, false, 0, "b.txt", 0f, null, false);
-        assertEquals("Transferring b.txt", shadowOf(manager).getNotification(8).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("", shadowOf(manager).getNotification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Transferring b.txt", shadowOf(manager).getNotification("b.txt", 8).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("", shadowOf(manager).getNotification("b.txt", 8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // swiped away, a notification stays away while its transfer goes on
+        PendingIntent deleteIntent = shadowOf(manager).getNotification("b.txt", 8).deleteIntent;
+        manager.cancel("b.txt", 8);
+        deleteIntent.send();
+        idle();
+        hnNotification.showNotification(8, false, 50, "b.txt", 0f, null, false);
+        assertNull(shadowOf(manager).getNotification("b.txt", 8));
     }
 
     @Test
