@@ -5,26 +5,26 @@ import com.eltarel.hnSdk.io.transferInfo.TotalBundleTransferInfo;
 import com.eltarel.hnSdk.io.transferInfo.TotalTransferInfo;
 
 /**
- * Callbacks for one transfer direction, given by isDownloading. Progress is reported at three
+ * Callbacks for one transfer direction, given by isUpload. Progress is reported at three
  * levels: per file, per bundle (the root file or folder) and for the whole transfer.
  */
 public interface FileTransferListener {
-    void onTransferStarted(String interfaceId, boolean isDownloading);
+    void onTransferStarted(String transferId, boolean isUpload);
 
-    void onTotalTransferStarted(String interfaceId, boolean isDownloading);
+    void onTotalTransferStarted(String transferId, boolean isUpload);
 
-    void onBundleTransferStarted(String interfaceId, String rootFileOrFolder, boolean isDownloading, long bundleSize, TotalBundleTransferInfo totalBundleTransferInfo);
+    void onBundleTransferStarted(String transferId, String rootFileOrFolder, boolean isUpload, long bundleSize, TotalBundleTransferInfo totalBundleTransferInfo);
 
-    void onFileTransferStarted(String interfaceId, String rootFileOrFolder, String filePath, boolean isDownloading, FileTransferInfo fileTransferInfo);
+    void onFileTransferStarted(String transferId, String rootFileOrFolder, String filePath, boolean isUpload, FileTransferInfo fileTransferInfo);
 
-    void onProgressUpdate(String interfaceId, FileTransferInfo fileTransferInfo, TotalBundleTransferInfo totalBundleTransferInfo, TotalTransferInfo totalTransferInfo, boolean isDownloading);
+    void onProgressUpdate(String transferId, FileTransferInfo fileTransferInfo, TotalBundleTransferInfo totalBundleTransferInfo, TotalTransferInfo totalTransferInfo, boolean isUpload);
 
-    void onBundleTransferCompleted(String interfaceId, TotalBundleTransferInfo totalBundleTransferInfo, boolean isDownloading);
+    void onBundleTransferCompleted(String transferId, TotalBundleTransferInfo totalBundleTransferInfo, boolean isUpload);
 
     /**
      * Receives the failure reason as text.
      */
-    void transferFailed(String interfaceId, boolean isDownloading, String reason);
+    void transferFailed(String errorMessage, boolean isUpload, String transferId);
 
-    void onCompleted(String interfaceId, FileTransferInfo fileTransferInfo, TotalBundleTransferInfo totalBundleTransferInfo, TotalTransferInfo totalTransferInfo, boolean isDownloading);
+    void onCompleted(String transferId, FileTransferInfo fileTransferInfo, TotalBundleTransferInfo totalBundleTransferInfo, TotalTransferInfo totalTransferInfo, boolean isUpload);
 }

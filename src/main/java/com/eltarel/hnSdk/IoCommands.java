@@ -13,9 +13,9 @@ import java.util.List;
 public interface IoCommands {
     void registerStreamingDownloadMethod(HnManager.HnManagerStreamingMethods streamingMethods);
 
-    void startFileTransferMethod(List<String> fileSrcPaths, String rootFileOrFolder, String destAddress, Context context, FileTransferListener localFileTranferMethods);
+    void startFileTransferMethod(List<String> fileSrcPaths, String targetDeviceMac, String targetDeviceIP, Context context, FileTransferListener fileTransferListener);
 
-    void registerFilesDownloadsMethod(FileTransferListener localFileTranferMethods, String savingFilePath);
+    void registerFilesDownloadsMethod(FileTransferListener downloadFileTransferListener, String savingFilePath);
 
     void startStreamingUploadMethod(Context context, String fileLocation, HnManager.HnManagerStreamingMethods streamingMethods);
 }

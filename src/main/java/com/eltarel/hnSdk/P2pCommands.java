@@ -25,7 +25,7 @@ public interface P2pCommands {
 
     void disconnect();
 
-    void renameDevice(String s, WifiP2pManager.ActionListener actionListener);
+    void renameDevice(String newName, WifiP2pManager.ActionListener actionListener);
 
     String getDeviceName();
 
@@ -35,7 +35,7 @@ public interface P2pCommands {
 
     void connectP2p(WifiP2pDevice peer);
 
-    void setDisconnected(Peer peer, boolean wantToUpdate);
+    void setDisconnected(Peer peer, boolean isDisconnected);
 
     void setP2pResultListener(P2pResultListener p2pResultListener);
 
@@ -43,7 +43,7 @@ public interface P2pCommands {
 
     List<Peer> getPeers();
 
-    void startInForeGround(String title, String name, String tickerText, int requestCode, Intent intent, int flag);
+    void startInForeGround(String notificationTickerText, String title, String message, int notificationDrawable, Intent notificationIntentActivity, int uniqueNotificationId);
 
     boolean isWiFiDirectEnabled();
 

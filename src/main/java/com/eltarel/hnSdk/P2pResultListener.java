@@ -27,7 +27,7 @@ public interface P2pResultListener {
 
     void onPeerIpAddressAvailable(String ipAddress, String macAddress);
 
-    void onWDDisabled(boolean isEnabled);
+    void onWDDisabled(boolean isDisabled);
 
     void updateDevice(WifiP2pDevice device);
 

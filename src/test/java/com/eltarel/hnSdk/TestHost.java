@@ -182,8 +182,8 @@ public class TestHost {
             calls.add("onPeerIpAddressAvailable " + ipAddress + " " + macAddress);
         }
 
-        public void onWDDisabled(boolean isEnabled) {
-            calls.add("onWDDisabled " + isEnabled);
+        public void onWDDisabled(boolean isDisabled) {
+            calls.add("onWDDisabled " + isDisabled);
         }
 
         public void updateDevice(WifiP2pDevice device) {

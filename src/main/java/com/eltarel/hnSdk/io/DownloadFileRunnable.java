@@ -88,11 +88,11 @@ class DownloadFileRunnable implements Runnable {
      * On IOException or JSONException the listener is told, false is returned, and run() reports
      * DOWNLOAD_FAILED.
      */
-    private boolean serverTask(Bundle getBundle) {
+    private boolean serverTask(Bundle outBundledInfo) {
         Log.v(TAG, "server task");
         boolean isSuccessful = true;
         try {
-            nonMetaTask(mHnTask.getInputStream(), getBundle);
+            nonMetaTask(mHnTask.getInputStream(), outBundledInfo);
         } catch (IOException e) {
             isSuccessful = false;
             Log.e(TAG, e.getMessage());

@@ -32,8 +32,8 @@ class DownloadMetaRunnable implements Runnable {
     final TaskRunnableMetaDownloadMethods mHnTask;
 
     // Instantiates a meta download runnable
-    DownloadMetaRunnable(TaskRunnableMetaDownloadMethods photoTask) {
-        mHnTask = photoTask;
+    DownloadMetaRunnable(TaskRunnableMetaDownloadMethods hnTask) {
+        mHnTask = hnTask;
     }
 
     /**
@@ -68,7 +68,7 @@ class DownloadMetaRunnable implements Runnable {
      * the same connection, which is then closed, so a peer whose meta failed is not left waiting
      * for the reply. A JSONException leaves the result false.
      */
-    private boolean serverTask(Bundle getBundle) {
+    private boolean serverTask(Bundle outBundledInfo) {
         boolean isSuccessful = false;
         Log.v(TAG, "server task");
         try {
@@ -133,7 +133,7 @@ class DownloadMetaRunnable implements Runnable {
         return isSuccessful;
     }
 
-    private boolean areCompatible(int anotherDeviceSdkVersion, int thisDeviceSdkVersion) {
+    private boolean areCompatible(int thisDeviceSdkVersion, int anotherDeviceSdkVersion) {
         return true;
     }
 

@@ -13,7 +13,7 @@ public class HnCopyStreamListener implements CopyStreamListener {
 
     public interface CountInterface {
         public void onTransferred(long totalCount, long totalSize, float percent, String timeLeft,
-                                  float speed, long remainingSecs);
+                                  float speed, long lastTransferredBytes);
     }
 
 

@@ -15,7 +15,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Accepts connections on port 8898 one after another. accept is only called again after
- * onProgressUpdate returns for the previous client.
+ * handleClient returns for the previous client.
  */
 class MainServerRunnable implements
         Runnable {
@@ -125,7 +125,7 @@ class MainServerRunnable implements
 
                     }
                     try {
-                        onProgressUpdate(client);
+                        handleClient(client);
                     } catch (IOException ex) {
                         Log.v(TAG, "client connection failed");
                         ex.printStackTrace();
@@ -136,7 +136,7 @@ class MainServerRunnable implements
 
 
             } catch (SocketException ex) {
-                // Cleared before onProgressUpdate(null), so that call reports
+                // Cleared before handleClient(null), so that call reports
                 // SOCKET_CLOSED_UNDESIRABLY unless the close was marked intentional.
                 GlobalVars.serverSocketRunning = false;
                 ex.printStackTrace();
@@ -144,7 +144,7 @@ class MainServerRunnable implements
                     serverSocket.close();
                 } catch (IOException e) {
                 }
-                onProgressUpdate(null);
+                handleClient(null);
             } catch (IOException ex) {
                 Log.v(TAG, "IO exception occurred");
                 ex.printStackTrace();
@@ -153,7 +153,7 @@ class MainServerRunnable implements
                     serverSocket.close();
                 } catch (IOException e) {
                 }
-                onProgressUpdate(null);
+                handleClient(null);
             }
 
 
@@ -194,7 +194,7 @@ class MainServerRunnable implements
     }
 
 
-    protected void onProgressUpdate(Socket socket) throws IOException, InterruptedException {
+    protected void handleClient(Socket socket) throws IOException, InterruptedException {
 
         // After an intentional close, a null socket does nothing, and
         // serverSocketClosedIntentionally stays true.

@@ -145,7 +145,7 @@ class UploadFileRunnable implements Runnable {
         this.transferId = bundle.getString("transferId");
         boolean isInRootFolder = bundle.getBoolean("isInRootFolder"); //true false
         this.rootFileOrFolder = bundle.getString("ROOT FOLDER");
-        long bundleSizeBits = bundle.getLong("bundleSizeBits");
+        long bundleSizeBytes = bundle.getLong("bundleSizeBits");
 
         //Path used when updating the transfer summary
         this.fileOrFolderPath = fileName;
@@ -156,7 +156,7 @@ class UploadFileRunnable implements Runnable {
         // and the copy listener write into, and it fires the start callbacks even if the
         // connection later fails. It reads sizeInBytes, transferId and rootFileOrFolder, so those
         // must be set first.
-        setTransferInfoAndInterfaces(fileName, isInRootFolder, bundleSizeBits);
+        setTransferInfoAndInterfaces(fileName, isInRootFolder, bundleSizeBytes);
 
         Socket socket = new Socket();
 
@@ -201,7 +201,7 @@ class UploadFileRunnable implements Runnable {
                 jsonObject.put(UploadFileRunnable.KEY_ROOT_FILE_OR_FOLDER, rootFileOrFolder);
                 jsonObject.put(UploadFileRunnable.KEY_IS_EMPTY_FOLDER, isEmptyFolder ? "empty folder" : "not empty folder");
                 jsonObject.put(UploadFileRunnable.KEY_FILENAME, fileName);
-                jsonObject.put(KEY_BUNDLE_SIZE_BYTES, bundleSizeBits);
+                jsonObject.put(KEY_BUNDLE_SIZE_BYTES, bundleSizeBytes);
                 // For an empty folder, neither the size nor the MIME type is sent, and no file
                 // bytes follow the metadata.
                 if (!isEmptyFolder) {
@@ -230,15 +230,15 @@ class UploadFileRunnable implements Runnable {
                             new HnCopyStreamListener(sizeInBytes, new HnCopyStreamListener.CountInterface() {
                                 @Override
                                 public void onTransferred(long totalTransferred, long totalBytes, float percentTransferred,
-                                                          String minutes, float cnt, long diff) {
+                                                          String timeRemaining, float speedKBps, long lastTransferredBytes) {
 
                                     // This runs on the upload thread for every chunk copied, and it
                                     // updates the shared summary before notifying the UI listener.
                                     fileTransferInfo.totalTransferredBytes = totalTransferred;
-                                    fileTransferInfo.speedKBps = cnt;
+                                    fileTransferInfo.speedKBps = speedKBps;
                                     fileTransferInfo.percentTransferred = percentTransferred;
-                                    fileTransferInfo.timeRemaining = minutes;
-                                    fileTransferInfo.lastTransferredBytes = diff;
+                                    fileTransferInfo.timeRemaining = timeRemaining;
+                                    fileTransferInfo.lastTransferredBytes = lastTransferredBytes;
                                     //Update the transfer summary
                                     FileTransferSummary.getInstance()
                                             .updateTransferInfo(transferId, rootFileOrFolder, fileOrFolderPath, fileTransferInfo);
@@ -318,7 +318,7 @@ class UploadFileRunnable implements Runnable {
      * FileTransferSummary, and fires the start callbacks in order: transfer, file, bundle (only
      * for the first file of a bundle), then total.
      */
-    private void setTransferInfoAndInterfaces(String fileName, boolean isInRootFolder, long bundleSizeBits) {
+    private void setTransferInfoAndInterfaces(String fileName, boolean isInRootFolder, long bundleSizeBytes) {
         HnManager.LocalFileTransferMethods localFileTransferMethods = mHnTask.getLocalFileTranferMethods();
         Long interfaceId = mHnTask.getInterfaceId();
         //A new transferInfoObject will be provided for every file
@@ -332,7 +332,7 @@ class UploadFileRunnable implements Runnable {
 
         /*adding a record about this file to the transfer summary*/
         boolean isFirstFromBundle = FileTransferSummary.getInstance()
-                .addTransferInfo(transferId, rootFileOrFolder, fileName, fileTransferInfo, bundleSizeBits);
+                .addTransferInfo(transferId, rootFileOrFolder, fileName, fileTransferInfo, bundleSizeBytes);
 
         if (localFileTransferMethods != null) {
             // This runs after addTransferInfo has already recorded this file, so onTransferStarted
@@ -346,7 +346,7 @@ class UploadFileRunnable implements Runnable {
 
             if (isFirstFromBundle) {
                 localFileTransferMethods.onBundleTransferStarted(interfaceId,
-                        transferId, rootFileOrFolder, bundleSizeBits,
+                        transferId, rootFileOrFolder, bundleSizeBytes,
                         FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder));
             }
 
@@ -414,6 +414,6 @@ class UploadFileRunnable implements Runnable {
          * Defines a method that allows an instance of UploadFileRunnable to send the state
          * of an upload back to the calling object.
          */
-        void handleUploadState(int state, Bundle bu);
+        void handleUploadState(int state, Bundle bundle);
     }
 }

@@ -117,13 +117,13 @@ public class FileTransferSummary
                 // A new root under a known transfer gets its own bundle total, sized by
                 // bundleSizeInBytes.
                 Log.v("tag","doesn't have bundle");
-                ConcurrentHashMap<String,TotalBundleTransferInfo> cHMHashMap = bundleHashMap.get(transferId);
-                TotalBundleTransferInfo tbti2 = new TotalBundleTransferInfo();
-                tbti2.parentFileOrFolder = rootFileOrFolder;
-                tbti2.totalSizeInBytes = bundleSizeInBytes;
-                tbti2.transferId = transferId;
-                cHMHashMap.put(rootFileOrFolder,tbti2);
-                bundleHashMap.put(transferId,cHMHashMap);
+                ConcurrentHashMap<String,TotalBundleTransferInfo> bundles = bundleHashMap.get(transferId);
+                TotalBundleTransferInfo newBundle = new TotalBundleTransferInfo();
+                newBundle.parentFileOrFolder = rootFileOrFolder;
+                newBundle.totalSizeInBytes = bundleSizeInBytes;
+                newBundle.transferId = transferId;
+                bundles.put(rootFileOrFolder,newBundle);
+                bundleHashMap.put(transferId,bundles);
                 updateBundleFields(transferId, rootFileOrFolder,bundleHashMap.get(transferId).get(rootFileOrFolder),fileTransferInfo.lastTransferredBytes);
             }
             isNewBundle = false;
@@ -133,14 +133,14 @@ public class FileTransferSummary
         {
             // First sight of this transferId: its bundle map is created holding just this root.
             Log.v("tag","no transfer id ");
-            ConcurrentHashMap<String,TotalBundleTransferInfo> cHMHashMap = new ConcurrentHashMap<String, TotalBundleTransferInfo>();
-            TotalBundleTransferInfo tbti2 = new TotalBundleTransferInfo();
-            tbti2.parentFileOrFolder = rootFileOrFolder;
-            tbti2.totalSizeInBytes = bundleSizeInBytes;
-            tbti2.transferId = transferId;
-            cHMHashMap.put(rootFileOrFolder, tbti2);
+            ConcurrentHashMap<String,TotalBundleTransferInfo> bundles = new ConcurrentHashMap<String, TotalBundleTransferInfo>();
+            TotalBundleTransferInfo newBundle = new TotalBundleTransferInfo();
+            newBundle.parentFileOrFolder = rootFileOrFolder;
+            newBundle.totalSizeInBytes = bundleSizeInBytes;
+            newBundle.transferId = transferId;
+            bundles.put(rootFileOrFolder, newBundle);
 
-            bundleHashMap.put(transferId, cHMHashMap);
+            bundleHashMap.put(transferId, bundles);
             updateBundleFields(transferId, rootFileOrFolder,bundleHashMap.get(transferId).get(rootFileOrFolder),fileTransferInfo.lastTransferredBytes);
             isNewBundle = true;
         }
@@ -181,9 +181,7 @@ public class FileTransferSummary
         {
             if(bundleHashMap.get(transferId).containsKey(rootFileOrFolderName))
             {
-                // concurrenthashmap of string, TotalBundleTransferInfo
-                ConcurrentHashMap<String,TotalBundleTransferInfo> cHMHashMap = bundleHashMap.get(transferId);
-                tbti = cHMHashMap.get(rootFileOrFolderName);
+                tbti = bundles.get(rootFileOrFolderName);
                 System.out.println("Huhaha");
             }
         }

@@ -14,7 +14,7 @@ import com.eltarel.hnSdk.io.IoUtils;
  */
 public class Info
 {
-    private float pern;
+    private float percent;
     long timeMilli;
     long startUpMilli;
     long transferredBytes = 0;
@@ -24,7 +24,7 @@ public class Info
 
     int counter=0;
     private float avgSpeed;
-    private float avgSpeed1;
+    private float avgSpeedSinceStart;
     boolean isFirstCalled = false;
     long totalTransferredBytes = 0;
     private int lastTransferredBytes = -1;
@@ -47,7 +47,7 @@ public class Info
             transferredBytes += lastTransferredBytes;
             totalBytesTransferred += lastTransferredBytes;
 
-            pern = IoUtils.getPercent(totalTransferredBytes,totalSizeInBytes);
+            percent = IoUtils.getPercent(totalTransferredBytes,totalSizeInBytes);
 
             Time today = new Time();
             today.setToNow();
@@ -70,7 +70,7 @@ public class Info
                 long startUpDiff = (currentMilli-startUpMilli)/1000;
                 // Average speed since the first call, in whole seconds. Example: 2097152 bytes
                 // after 4 s gives 512 KB/s. Within the first second it divides by one second.
-                avgSpeed1 = (float) totalBytesTransferred/(1024L*Math.max(startUpDiff, 1));
+                avgSpeedSinceStart = (float) totalBytesTransferred/(1024L*Math.max(startUpDiff, 1));
                 // The long division truncates to whole KB before the float conversion. The
                 // remaining time uses the latest window speed, not the average.
                 float remainingInBytes = (totalSizeInBytes - totalTransferredBytes)/1024;
@@ -122,7 +122,7 @@ public class Info
 
             if(doneDoingCalculations) {
 
-                ci.onTransferred(totalTransferredBytes, this.totalSizeInBytes, pern,timeRemaining,avgSpeed1,transferredBytes);
+                ci.onTransferred(totalTransferredBytes, this.totalSizeInBytes, percent,timeRemaining,avgSpeedSinceStart,transferredBytes);
                 transferredBytes = 0;
             }
         }
@@ -153,9 +153,9 @@ public class Info
             if(doneDoingCalculations) {
                 TotalBundleTransferInfo totalBundleTransferInfo = fileTransferSummary.bundleHashMap.get(transferId).get(rootFileOrFolder);
                 totalBundleTransferInfo.totalTransferredBytes += transferredBytes;
-                totalBundleTransferInfo.percent = pern;
+                totalBundleTransferInfo.percent = percent;
                 totalBundleTransferInfo.timeRemaining =  timeRemaining ;
-                totalBundleTransferInfo.speedKBps = avgSpeed1;
+                totalBundleTransferInfo.speedKBps = avgSpeedSinceStart;
                 transferredBytes = 0;
             }
         }
