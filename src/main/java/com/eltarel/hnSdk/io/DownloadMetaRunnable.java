@@ -89,8 +89,8 @@ class DownloadMetaRunnable implements Runnable {
             int thisDeviceCoreSize = Runtime.getRuntime().availableProcessors();
             if (thisDeviceCoreSize >= peerDeviceCoreSize)
                 thisDeviceCoreSize = peerDeviceCoreSize;
-            if (thisDeviceCoreSize <= 4)
-                thisDeviceCoreSize = 4;
+            if (thisDeviceCoreSize <= HnManager.MIN_POOL_SIZE)
+                thisDeviceCoreSize = HnManager.MIN_POOL_SIZE;
 
             boolean areSDKsCompatible = areCompatible(Cons.SDK_VERSION, anotherDeviceSdkVersion);
 

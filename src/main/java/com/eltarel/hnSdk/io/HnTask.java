@@ -177,22 +177,22 @@ public class HnTask implements DownloadFileRunnable.TaskRunnableDownloadMethods,
 
         int outstate;
         switch (state) {
-        // Download codes map 3 to 10, 4 to 9 and 6 to 1; 7 and any other code report 3.
-        case 3:
+        // Any code without its own case, DOWNLOAD_COMPLETE too, reports DOWNLOAD_STARTED.
+        case DownloadFileRunnable.META_PEER_DEVICE_INFO:
             Log.v("Tag", "meta info should be handled");
-            outstate = 10;
+            outstate = HnManager.META_PEER_DEVICE_INFO;
             break;
-        case 4:
-            outstate = 9;
+        case DownloadFileRunnable.DOWNLOAD_PROGRESS:
+            outstate = HnManager.DOWNLOAD_PROGRESS;
             break;
-        case 6:
-            outstate = 1;
+        case DownloadFileRunnable.DOWNLOAD_FAILED:
+            outstate = HnManager.DOWNLOAD_FAILED;
             break;
-        case 7:
-            outstate = 3;
+        case DownloadFileRunnable.DOWNLOAD_STARTED:
+            outstate = HnManager.DOWNLOAD_STARTED;
             break;
         default:
-            outstate = 3;
+            outstate = HnManager.DOWNLOAD_STARTED;
             break;
         }
         sHnManager.handleDownloadState(this, outstate, data, context);
@@ -201,20 +201,20 @@ public class HnTask implements DownloadFileRunnable.TaskRunnableDownloadMethods,
     // Translates the upload runnable's state into the manager's state
     @Override
     public void handleUploadState(int state, Bundle data) {
-        // Code 2 and unlisted codes report 4; 3 maps to 8, 4 to 6 and 5 to 2.
-        int outstate = 4;
+        // Unlisted codes report UPLOAD_STARTED.
+        int outstate = HnManager.UPLOAD_STARTED;
         switch (state) {
-        case 2:
-            outstate = 4;
+        case UploadFileRunnable.UPLOAD_STARTED:
+            outstate = HnManager.UPLOAD_STARTED;
             break;
-        case 3:
-            outstate = 8;
+        case UploadFileRunnable.UPLOAD_PROGRESS:
+            outstate = HnManager.UPLOAD_PROGRESS;
             break;
-        case 4:
-            outstate = 6;
+        case UploadFileRunnable.UPLOAD_COMPLETE:
+            outstate = HnManager.UPLOAD_COMPLETE;
             break;
-        case 5:
-            outstate = 2;
+        case UploadFileRunnable.UPLOAD_FAILED:
+            outstate = HnManager.UPLOAD_FAILED;
             break;
         default:
             break;
@@ -226,20 +226,20 @@ public class HnTask implements DownloadFileRunnable.TaskRunnableDownloadMethods,
     // Translates the meta upload runnable's state into the manager's state
     @Override
     public void handleMetaUploadState(int state, Bundle data) {
-        // Same as uploads, except 3 has no entry and 6 maps to 10.
-        int outstate = 4;
+        // Same as uploads, except that progress has no entry and peer info has one.
+        int outstate = HnManager.UPLOAD_STARTED;
         switch (state) {
-        case 2:
-            outstate = 4;
+        case MetaUploadRunnable.META_UPLOAD_STARTED:
+            outstate = HnManager.UPLOAD_STARTED;
             break;
-        case 4:
-            outstate = 6;
+        case MetaUploadRunnable.META_UPLOAD_COMPLETE:
+            outstate = HnManager.UPLOAD_COMPLETE;
             break;
-        case 5:
-            outstate = 2;
+        case MetaUploadRunnable.META_UPLOAD_FAILED:
+            outstate = HnManager.UPLOAD_FAILED;
             break;
-        case 6:
-            outstate = 10;
+        case MetaUploadRunnable.META_PEER_DEVICE_INFO:
+            outstate = HnManager.META_PEER_DEVICE_INFO;
             break;
         default:
             break;

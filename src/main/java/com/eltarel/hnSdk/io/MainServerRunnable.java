@@ -104,7 +104,7 @@ class MainServerRunnable implements
                 serverSocket.setReuseAddress(true);
                 if (HnTask.USE_TCP_BUFFER)
                     serverSocket.setReceiveBufferSize(HnTask.TCP_BUFFER_SIZE);
-                InetSocketAddress localAddr = new InetSocketAddress(8898);
+                InetSocketAddress localAddr = new InetSocketAddress(Cons.PORT);
 				Log.v(TAG, "if \"bind successful\" msg is not printed, exception occurs with below line");
 				serverSocket.bind(localAddr);
 				Log.v(TAG, "bind successful");
@@ -214,12 +214,12 @@ class MainServerRunnable implements
             // An unknown first byte, including -1 at end of stream, ends the connection here, and
             // nothing is handed on.
             switch (fileInfo) {
-                case 1:
+                case Cons.META:
                     Log.v(TAG, "download type: meta");
                     metaInfo = MetaInfo.META;
 
                     break;
-                case 2:
+                case Cons.REGULAR:
                     Log.v(TAG, "download type: regular");
                     metaInfo = MetaInfo.REGULAR;
                     // Polls every second with no timeout until a download handler is registered.
@@ -231,7 +231,7 @@ class MainServerRunnable implements
                     Log.v("tag", "download method is registered");
 
                     break;
-                case 3:
+                case Cons.STREAMING:
                     Log.v(TAG, "download type: streaming");
                     metaInfo = MetaInfo.STREAMING;
 

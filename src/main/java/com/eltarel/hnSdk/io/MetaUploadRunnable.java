@@ -141,16 +141,16 @@ class MetaUploadRunnable implements Runnable
 			}
 			socket.bind(null);
 			// Port 8898 with a 5000 ms connect timeout.
-			socket.connect((new InetSocketAddress(groupOwnerAddress, 8898)), 5000);
+			socket.connect((new InetSocketAddress(groupOwnerAddress, Cons.PORT)), HnTask.SOCKET_TIMEOUT_FOR_META);
 			
 			Log.d(TAG, "Client socket - " + socket.isConnected());
 			OutputStream stream = socket.getOutputStream();
 			// request type: meta exchange
-			stream.write(1);
+			stream.write(Cons.META);
 			Log.v(TAG,"meta should have been written");
 			/************** packing data and dispatching this device information ****************/
 			JSONObject object = new JSONObject();
-			object.put(META_SDK_VERSION, 0);
+			object.put(META_SDK_VERSION, Cons.SDK_VERSION);
 			object.put(META_IP_ADDRESS, ipAddress);
 			object.put(META_MAC_ADDRESS,mac_address);
             object.put(META_CORE_POOL_SIZE,Runtime.getRuntime().availableProcessors());

@@ -107,21 +107,21 @@ public class SocketListenerTask implements MainServerRunnable.TaskRunnableMainSe
 	@Override
 	public void handleMainServerState(int state, Bundle bundle, MainServerRunnable.MetaInfo metaInfo) {
 		// maps server runnable states to HnManager states
-		int state2 = 4;
-		// 2 maps to 4, 4 to 6, 5 to 2 and 7 to 11; any other state is passed on as 4.
+		int state2 = HnManager.UPLOAD_STARTED;
+		// Any other state is passed on as UPLOAD_STARTED.
 		switch(state)
 		{
-		case 2:
-			state2 = 4;
+		case MainServerRunnable.META_UPLOAD_STARTED:
+			state2 = HnManager.UPLOAD_STARTED;
 			break;
-		case 4:
-			state2 = 6;
+		case MainServerRunnable.MAIN_SERVER_CLOSED:
+			state2 = HnManager.UPLOAD_COMPLETE;
 			break;
-		case 5:
-			state2 = 2;
+		case MainServerRunnable.MAIN_SERVER_FAILED:
+			state2 = HnManager.UPLOAD_FAILED;
 			break;
-		case 7:
-			state2 = 11;
+		case MainServerRunnable.SOCKET_CLOSED_UNDESIRABLY:
+			state2 = HnManager.SOCKET_CLOSED_UNDESIRABLY;
 			break;
 
 		}
@@ -140,18 +140,18 @@ public class SocketListenerTask implements MainServerRunnable.TaskRunnableMainSe
 		this.in =  in;
 		this.out = out;
 		Log.v(TAG, "setting input out put streams");
-		// META and REGULAR both map to 12; STREAMING maps to 13.
-		int state = 12;
+		// META and REGULAR both spawn a download thread; STREAMING is a continuous download.
+		int state = HnManager.SPAWN_DOWNLOAD_THREAD;
 		switch(metaInfo)
 		{
 		case META:
-			state =  12;
+			state =  HnManager.SPAWN_DOWNLOAD_THREAD;
 			break;
 		case STREAMING:
-			state = 13;
+			state = HnManager.STREAM_CONTINUOUS_DOWNLOAD;
 			break;
 		case REGULAR:
-			state = 12;
+			state = HnManager.SPAWN_DOWNLOAD_THREAD;
 			break;
 		}
 		sHnManager.handleMainServerState(this, state , context, metaInfo);

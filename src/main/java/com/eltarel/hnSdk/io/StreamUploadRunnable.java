@@ -44,9 +44,7 @@ class StreamUploadRunnable implements Runnable {
     @Override
     public void run() {
         Log.v("tag", "stream upload runnable run");
-        // 2, 4 and 5 are the same values as MetaUploadRunnable's started, complete and failed
-        // constants.
-        mHnTask.handleUploadState(2, null);
+        mHnTask.handleUploadState(UploadFileRunnable.UPLOAD_STARTED, null);
 
         mHnTask.setClientThread(Thread.currentThread());
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -66,8 +64,8 @@ class StreamUploadRunnable implements Runnable {
             /**
              * notify the manager upload complete either with success of fail
              */
-            mHnTask.handleUploadState(isSuccessful ? 4
-                    : 5, mHnTask.getBundle());
+            mHnTask.handleUploadState(isSuccessful ? UploadFileRunnable.UPLOAD_COMPLETE
+                    : UploadFileRunnable.UPLOAD_FAILED, mHnTask.getBundle());
             mHnTask.setClientThread(null);
             // Clears a pending interrupt so a later task on this same thread does not start out
             // interrupted.
@@ -93,11 +91,11 @@ class StreamUploadRunnable implements Runnable {
             socket.bind(null);
             // Waits up to 100000 ms (100 s) to connect, compared with 5000 ms for the meta
             // exchange.
-            socket.connect((new InetSocketAddress(serverAddress, 8898)), 100000);
+            socket.connect((new InetSocketAddress(serverAddress, Cons.PORT)), HnTask.SOCKET_TIMEOUT);
 
             OutputStream outputStream = socket.getOutputStream();
             // request type: streaming
-            outputStream.write(3);
+            outputStream.write(Cons.STREAMING);
 
             Log.d(TAG, "Client socket - " + socket.isConnected());
             Log.d(TAG, "Socket write------stream of data");

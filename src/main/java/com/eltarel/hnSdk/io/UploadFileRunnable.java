@@ -130,8 +130,6 @@ class UploadFileRunnable implements Runnable {
     private void clientTask(Bundle bundle) {
         Log.v(TAG, "Client is running");
 
-        // Sets the default port
-        int mSocketAddress = 8898;
         thisDeviceMac = bundle.getString("MAC_ADDRESS");
         targetDeviceMac = bundle.getString("target Device address");
         boolean isEmptyFolder = bundle.getBoolean("EMPTY FOLDER");
@@ -165,7 +163,7 @@ class UploadFileRunnable implements Runnable {
                      * Create a client socket with the host,
                      * port, and timeout information.
                      */
-            Log.d(TAG, "Opening client socket - " + "host= " + host + " and port = " + mSocketAddress);
+            Log.d(TAG, "Opening client socket - " + "host= " + host + " and port = " + Cons.PORT);
 
             if (HnTask.USE_TCP_BUFFER) {
                 // The send buffer size is set before connecting so that it is in place for the
@@ -175,7 +173,7 @@ class UploadFileRunnable implements Runnable {
             socket.bind(null);
             // bind(null) picks any local address and a free port. The connect timeout is 100000
             // ms, which is 100 seconds.
-            socket.connect((new InetSocketAddress(host, mSocketAddress)), 100000);
+            socket.connect((new InetSocketAddress(host, Cons.PORT)), HnTask.SOCKET_TIMEOUT);
 
             //Report the initial progress before sending
             onProgressUpdate();
@@ -184,7 +182,7 @@ class UploadFileRunnable implements Runnable {
             OutputStream stream = socket.getOutputStream();
             // A single byte with value 2 is the first thing sent on the socket, ahead of the
             // metadata. write(int) sends only the low 8 bits.
-            stream.write(2);
+            stream.write(Cons.REGULAR);
             Log.d(TAG, "Client socket - " + socket.isConnected());
 
 

@@ -517,9 +517,9 @@ public class HnService extends Service implements WifiP2pManager.ChannelListener
      */
     private int getErrorCode(int systemErrorCode)
     {
-        int errCode=2;
+        int errCode=P2pResultListener.FAILURE_ERROR_MSG_RE_INIT_HN_MODULE;
         if(systemErrorCode==WifiP2pManager.BUSY || systemErrorCode==WifiP2pManager.ERROR || systemErrorCode==WifiP2pManager.NO_SERVICE_REQUESTS)
-            errCode=1;
+            errCode=P2pResultListener.FAILURE_ERROR_MSG_RESTART_WIFI;
 
         return errCode;
     }
