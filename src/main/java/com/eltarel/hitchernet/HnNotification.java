@@ -65,7 +65,7 @@ public class HnNotification {
             //set to false so that no further notifications shall be set for this transfer
             if(isCompleted)
             {
-                mapIsCompleted.put(key,new Boolean(false));
+                mapIsCompleted.put(key,false);
             }
 
             String startVerb;
@@ -82,24 +82,24 @@ public class HnNotification {
             String percent;
             // A null or empty remainingTime leaves out the remaining-time part.
             if(remainingTime==null)
-                percent=df.format(percentInput)+"% @ " +df.format((float)8*speedInKBytesPerSecond/(float)1024)+" Mbps  ";
+                percent=df.format(percentInput)+"% @ " +df.format(8*speedInKBytesPerSecond/1024)+" Mbps  ";
             else
             {
                 if(remainingTime.equalsIgnoreCase(""))
-                    percent=df.format(percentInput)+"% @ " +df.format((float)8*speedInKBytesPerSecond/(float)1024)+" Mbps  ";
+                    percent=df.format(percentInput)+"% @ " +df.format(8*speedInKBytesPerSecond/1024)+" Mbps  ";
                 else
-                    percent=df.format(percentInput)+"% @ " +df.format((float)8*speedInKBytesPerSecond/(float)1024)+" Mbps  " +remainingTime+" remaining";
+                    percent=df.format(percentInput)+"% @ " +df.format(8*speedInKBytesPerSecond/1024)+" Mbps  " +remainingTime+" remaining";
             }
 
-            double percent1=percentInput;
+            double progressPercent=percentInput;
             // Completion forces 100, so the bar is full and the text is not cleared below.
             if(isCompleted){
                 percent="Transfer Completed";
-                percent1=100;
+                progressPercent=100;
             }
 
             mBuilder.setContentTitle(startVerb+" "+fileName);
-            if(percent1==0) //clear the text when no progress has been made yet
+            if(progressPercent==0) //clear the text when no progress has been made yet
                 percent="";
             mBuilder.setContentText(percent);
             mBuilder.setSmallIcon(R.drawable.icon100);
@@ -119,7 +119,7 @@ public class HnNotification {
             mBuilder.setLargeIcon(icon);
 
             // max progress, current progress, and whether the progress is indeterminate
-            mBuilder.setProgress(100, (int) percent1, false);
+            mBuilder.setProgress(100, (int) progressPercent, false);
 
             mBuilder.setDeleteIntent(getDeleteIntent(transferId, key));
             Log.v(TAG, "delete intent is set");

@@ -396,7 +396,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 					// registered download listener.
 					isDownload = bundle.getBoolean("isDownloadMethod");
 
-					isUpload = !isDownload ? true : false;
+					isUpload = !isDownload;
 
 					FileTransferListener listener;
 					if (isDownload) {
@@ -1127,7 +1127,6 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 		case UPLOAD_COMPLETE:
 
 			logv("upload complete");
-			long filesize = bundle.getLong("filesize");
 
 			break;
 		// After logging, this case continues into the default and forwards the state to the
@@ -1170,12 +1169,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 			Preferences prefs = new Preferences(context);
 			prefs.setIPForMac(macAddress, ipAddress);
 
-			Message m = new Message();
 			// This marks the incoming bundle itself as download data, in addition to the message
 			// sent below.
 			bundle.putBoolean(META_IS_DOWNLOAD_DATA, true);
-			m.setData(bundle);
-			m.what = META_PEER_DEVICE_INFO;
 
 			Log.v("mac address", macAddress);
 			Log.v("ipAddress", ipAddress);
@@ -1240,7 +1236,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication{
 
 	@Override
 	public void registerStreamingDownloadMethod(
-			com.eltarel.hnSdk.io.HnManager.HnManagerStreamingMethods hnManagerStreamingMethods) {
+			HnManagerStreamingMethods hnManagerStreamingMethods) {
 		registerStreamingDownload(hnManagerStreamingMethods);
 	}
 

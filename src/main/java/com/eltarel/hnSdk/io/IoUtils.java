@@ -62,16 +62,14 @@ public class IoUtils {
 			remaining -= read;
 		}
 		// Decodes with the platform charset, matching getBytes() in writeMetaInfo.
-		String readBytesString = new String(readBytes.toByteArray());
-
-		return readBytesString;
+		return new String(readBytes.toByteArray());
 
 
 	}
 
 	// Writes the length as 254-byte markers followed by a final byte below 254, then the data
 	public static void writeMetaInfo(OutputStream out, String metaData) throws IOException {
-		byte[] metaBytes = metaData.toString().getBytes();
+		byte[] metaBytes = metaData.getBytes();
 		int sizeOfMeta = metaBytes.length;
 		Log.v("tag", "size of meta = " + sizeOfMeta);
 		// Exact multiples end with a 0 byte so the reader's loop stops, e.g. 254 is written as

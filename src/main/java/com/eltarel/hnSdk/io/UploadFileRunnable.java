@@ -224,7 +224,7 @@ class UploadFileRunnable implements Runnable {
                 // against that value and not against the real file length.
                 FileInputStream fileInputStream = new FileInputStream(path);
                 try {
-                    Util.copyStream(fileInputStream, bufferedOutputStream, HnTask.SIZE, (long) -1,
+                    Util.copyStream(fileInputStream, bufferedOutputStream, HnTask.SIZE, -1,
                             new HnCopyStreamListener(sizeInBytes, new HnCopyStreamListener.CountInterface() {
                                 @Override
                                 public void onTransferred(long totalTransferred, long totalBytes, float percentTransferred,
