@@ -84,7 +84,7 @@ public class HnTask implements DownloadFileRunnable.TaskRunnableDownloadMethods,
     /**
      * Initializes the Task
      *
-     * @param downloader
+     * @param hnManager
      *            The HnManager that owns this task
      * @param bundle
      *            The transfer data
@@ -92,13 +92,13 @@ public class HnTask implements DownloadFileRunnable.TaskRunnableDownloadMethods,
      *            Signifies task is for download or upload
      * @param cntxt
      */
-    void initializeTask(HnManager downloader, Bundle bundle, boolean isDownload,
+    void initializeTask(HnManager hnManager, Bundle bundle, boolean isDownload,
             Context cntxt) {
 
         // sHnManager is static, so the latest initializeTask sets the manager and lock for every
         // task. Before the first call, get/setCurrentThread throw NullPointerException on the null
         // lock.
-        sHnManager = downloader;
+        sHnManager = hnManager;
 
         mBundle = bundle;
 

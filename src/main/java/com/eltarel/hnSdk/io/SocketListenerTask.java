@@ -107,25 +107,25 @@ public class SocketListenerTask implements MainServerRunnable.TaskRunnableMainSe
 	@Override
 	public void handleMainServerState(int state, Bundle bundle, MainServerRunnable.MetaInfo metaInfo) {
 		// maps server runnable states to HnManager states
-		int state2 = HnManager.UPLOAD_STARTED;
+		int outstate = HnManager.UPLOAD_STARTED;
 		// Any other state is passed on as UPLOAD_STARTED.
 		switch(state)
 		{
 		case MainServerRunnable.META_UPLOAD_STARTED:
-			state2 = HnManager.UPLOAD_STARTED;
+			outstate = HnManager.UPLOAD_STARTED;
 			break;
 		case MainServerRunnable.MAIN_SERVER_CLOSED:
-			state2 = HnManager.UPLOAD_COMPLETE;
+			outstate = HnManager.UPLOAD_COMPLETE;
 			break;
 		case MainServerRunnable.MAIN_SERVER_FAILED:
-			state2 = HnManager.UPLOAD_FAILED;
+			outstate = HnManager.UPLOAD_FAILED;
 			break;
 		case MainServerRunnable.SOCKET_CLOSED_UNDESIRABLY:
-			state2 = HnManager.SOCKET_CLOSED_UNDESIRABLY;
+			outstate = HnManager.SOCKET_CLOSED_UNDESIRABLY;
 			break;
 
 		}
-		sHnManager.handleMainServerState(this,state2, context, metaInfo);
+		sHnManager.handleMainServerState(this,outstate, context, metaInfo);
 	}
 
 	@Override
